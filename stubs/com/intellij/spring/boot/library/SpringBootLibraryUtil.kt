@@ -10,7 +10,7 @@ object SpringBootLibraryUtil {
   // Its org.springframework.boot parent's version, else its spring-boot-maven-plugin's; with neither it is below every version.
   @JvmStatic fun isAtLeastVersion(module: Module, version: SpringBootVersion): Boolean {
     val project = MavenProjectsManager.getInstance(module.project).findProject(module) ?: return false
-    val actual = project.parentId?.takeIf { it.groupId == "org.springframework.boot" }?.version
+    val actual = project.parent?.takeIf { it.getChildTextTrim("groupId") == "org.springframework.boot" }?.getChildTextTrim("version")
       ?: project.findPlugin("org.springframework.boot", "spring-boot-maven-plugin")?.version ?: return false
     val have = numbers(actual)
     val want = numbers(version.version)

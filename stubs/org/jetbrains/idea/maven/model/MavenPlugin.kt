@@ -13,7 +13,5 @@ class MavenPlugin(element: Element) {
   class Execution(val goals: List<String>)
 }
 
-class MavenId(val groupId: String?, val artifactId: String?, val version: String?)
-
 // The child elements of the named child.
 fun Element.children(name: String) = getChild(name)?.children.orEmpty().map { it as Element }

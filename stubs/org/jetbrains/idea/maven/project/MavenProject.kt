@@ -18,7 +18,6 @@ import org.jetbrains.idea.maven.importing.MavenModuleType
 import org.jetbrains.idea.maven.importing.MavenProjectWithModules
 import org.jetbrains.idea.maven.importing.MavenWorkspaceConfigurator
 import org.jetbrains.idea.maven.importing.ModuleWithType
-import org.jetbrains.idea.maven.model.MavenId
 import org.jetbrains.idea.maven.model.MavenPlugin
 import org.jetbrains.idea.maven.model.children
 
@@ -28,7 +27,7 @@ class MavenProject(val file: VirtualFile, text: String) {
   val directory: String = File(file.path).parent
   val artifactId: String = pom.getChildTextTrim("artifactId") ?: File(directory).name
   val packaging: String = pom.getChildTextTrim("packaging") ?: "jar"
-  val parentId = pom.getChild("parent")?.let { MavenId(it.getChildTextTrim("groupId"), it.getChildTextTrim("artifactId"), it.getChildTextTrim("version")) }
+  val parent: Element? = pom.getChild("parent")
   val modulePaths = pom.children("modules").map { it.textTrim }
   val properties = Properties().apply { pom.children("properties").forEach { put(it.name, it.textTrim) } }
   val plugins = pom.getChild("build")?.children("plugins").orEmpty().map { MavenPlugin(it) }
