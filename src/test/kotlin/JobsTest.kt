@@ -116,6 +116,7 @@ class JobsTest {
     assertNotNull(debug(open(boot("2.2.0"), "d"), "spring-boot:run"))
     assertNull(debug(open(boot(config = "<jvmArguments>-Xmx1g</jvmArguments>"), "e"), "spring-boot:run"))
     debug(open(boot("1.5.0", "<fork>true</fork>"), "f"), "spring-boot:run").let { assertTrue(it!!.startsWith("spring-boot:run -Drun.jvmArguments=-agentlib"), it) }
+    assertNull(debug(boot3.apply { modules.clear() }, "spring-boot:run"))
   }
 
   @Test fun `debugging through a script gives the script the jvm arguments property`() {

@@ -52,7 +52,7 @@ class MavenProjectsManager(private val project: Project) {
 
   fun findProject(module: Module) = imported.firstOrNull { it.modules[0].module == module }?.mavenProject
 
-  fun findModule(mavenProject: MavenProject) = imported.firstOrNull { it.mavenProject == mavenProject }?.modules?.get(0)?.module
+  fun findModule(mavenProject: MavenProject) = imported.firstOrNull { it.mavenProject == mavenProject }?.modules?.get(0)?.module?.takeIf { it in project.modules }
 
   fun forceUpdateProjects(projects: Collection<MavenProject>): Promise<*> {
     importProjects()

@@ -50,8 +50,8 @@ class SpringBootMavenRemoteConnectionCreator: MavenRemoteConnectionCreator() {
         programParametersList.any { SPRING_BOOT_MAVEN_PLUGIN_PATTERN.matcher(it).matches() }) {
 
       val javaParameters = JavaParameters()
-      // Null when no Maven project matches the working directory or the application is not forked.
-      // No connection is created then.
+      // Null when no Maven project or module matches the working directory or the application is not
+      // forked. No connection is created then.
       val params = getConnectionParameters(javaParameters, runConfiguration) ?: return null
 
       val connection = createConnection(runConfiguration.project, javaParameters)
@@ -84,15 +84,15 @@ class SpringBootMavenRemoteConnectionCreator: MavenRemoteConnectionCreator() {
     val plugin = mavenProject.plugins.firstOrNull {
       it.groupId == SPRING_BOOT_PLUGIN_GROUP_ID && it.artifactId == SPRING_BOOT_PLUGIN_ARTIFACT_ID
     }
-    val module = ReadAction.compute<Module?, RuntimeException> { findModule(mavenProject, runConfiguration.project) }
-    val jvmArgsPropertyName = ReadAction.compute<String, RuntimeException> { getJvmArgsPropertyName(module!!) }
+    val module = ReadAction.compute<Module?, RuntimeException> { findModule(mavenProject, runConfiguration.project) } ?: return null
+    val jvmArgsPropertyName = ReadAction.compute<String, RuntimeException> { getJvmArgsPropertyName(module) }
     val argsPrefix = "-D$jvmArgsPropertyName="
 
     // Lookup order: an existing -D argument in the program parameters wins. If the plugin
     // configures jvmArguments, the result is null and no connection is made. Otherwise the project
     // property is used, then the VM property, then "".
     val argsStr = ReadAction.compute<String?, RuntimeException> {
-      if (fork(javaParameters, module!!, mavenProject, plugin)) {
+      if (fork(javaParameters, module, mavenProject, plugin)) {
         programParametersList.list.indexOfFirst { 
           it.startsWith(argsPrefix)
         }.takeIf { it != -1 }?.let {
