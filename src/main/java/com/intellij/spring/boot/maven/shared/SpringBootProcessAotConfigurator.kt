@@ -11,7 +11,7 @@ import org.jetbrains.idea.maven.project.MavenProject
 import org.jetbrains.idea.maven.utils.MavenUtil
 
 class SpringBootProcessAotConfigurator : MavenWorkspaceConfigurator {
-  private val taskName = "process-aot"
+  private val aotGoal = "process-aot"
 
   override fun getAdditionalFolders(context: MavenWorkspaceConfigurator.FoldersContext): Stream<MavenWorkspaceConfigurator.AdditionalFolder> {
     if (!hasAot(context.mavenProject)) return Stream.empty()
@@ -23,13 +23,13 @@ class SpringBootProcessAotConfigurator : MavenWorkspaceConfigurator {
     val plugin = mavenProject.findPlugin("org.springframework.boot", "spring-boot-maven-plugin")
     // An imported plugin execution with the goal is enough. Otherwise the pom profiles and
     // profiles.xml are scanned below.
-    val execution = plugin?.executions?.firstOrNull { it.goals.contains(taskName) }
+    val execution = plugin?.executions?.firstOrNull { it.goals.contains(aotGoal) }
     if (execution != null) {
       return true
     }
     // Find the open IDE project that contains this Maven project's pom
-    val project = ProjectManager.getInstance().openProjects.firstOrNull { project1 ->
-      val basePath = project1.basePath
+    val project = ProjectManager.getInstance().openProjects.firstOrNull { openProject ->
+      val basePath = openProject.basePath
       // This is a prefix match on the path. The first open project whose base path starts the pom
       // path is used, and with none the result is false.
       if (basePath == null) false else mavenProject.file.path.startsWith(basePath)
@@ -63,6 +63,6 @@ class SpringBootProcessAotConfigurator : MavenWorkspaceConfigurator {
     if (p.groupId.stringValue != "org.springframework.boot") return false
     if (p.artifactId.stringValue != "spring-boot-maven-plugin") return false
     // The goal text must equal process-aot exactly, and a plugin with no executions gives false.
-    return p.executions.executions.any { exec -> exec.goals.goals.any { goal -> goal.stringValue == taskName } }
+    return p.executions.executions.any { exec -> exec.goals.goals.any { goal -> goal.stringValue == aotGoal } }
   }
 }
