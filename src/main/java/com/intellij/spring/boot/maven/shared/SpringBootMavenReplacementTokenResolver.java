@@ -50,7 +50,7 @@ final class SpringBootMavenReplacementTokenResolver extends SpringBootReplacemen
     final Set<XmlTag> properties = MavenDomProjectProcessorUtils.collectProperties(mavenDomProjectModel, reference.getElement().getProject());
 
     // Each property tag becomes a lookup item named after the tag, which is the property name.
-    return ContainerUtil.map(properties, (s) -> LookupElementBuilder.create(s).withIcon(OpenapiIcons.RepositoryLibraryLogo));
+    return ContainerUtil.map(properties, (tag) -> LookupElementBuilder.create(tag).withIcon(OpenapiIcons.RepositoryLibraryLogo));
   }
 
   /**
