@@ -45,9 +45,9 @@ class SpringBootMavenRemoteConnectionCreator: MavenRemoteConnectionCreator() {
   }
 
   override fun createRemoteConnectionForScript(runConfiguration: MavenRunConfiguration): MavenRemoteConnectionWrapper? {
-    val programParametersList = runConfiguration.runnerParameters.goals
-    if (SPRING_BOOT_GOALS.any { it in programParametersList } ||
-        programParametersList.any { SPRING_BOOT_MAVEN_PLUGIN_PATTERN.matcher(it).matches() }) {
+    val goals = runConfiguration.runnerParameters.goals
+    if (SPRING_BOOT_GOALS.any { it in goals } ||
+        goals.any { SPRING_BOOT_MAVEN_PLUGIN_PATTERN.matcher(it).matches() }) {
 
       val javaParameters = JavaParameters()
       // Null when no Maven project or module matches the working directory or the application is not
