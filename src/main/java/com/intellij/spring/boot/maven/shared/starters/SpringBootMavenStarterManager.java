@@ -121,8 +121,7 @@ public class SpringBootMavenStarterManager implements SpringBootStarterManager {
     UnifiedCoordinates coordinates = dependency.dependency.getCoordinates();
     // A dependency already managed with the same group and artifact is left as is, whatever its
     // version, and no property is added.
-    MavenDomDependency d = findManagedDependency(coordinates, model);
-    if (d != null) {
+    if (findManagedDependency(coordinates, model) != null) {
       return;
     }
 
