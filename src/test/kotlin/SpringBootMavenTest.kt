@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-// Each job through plugin.xml's extensions, on projects opened from poms written to a temporary folder.
-class JobsTest {
+// Each extension as plugin.xml registers it, on projects opened from poms written to a temporary folder.
+class SpringBootMavenTest {
   @TempDir lateinit var dir: File
   private val goal = "<executions><execution><goals><goal>process-aot</goal></goals></execution></executions>"
   private val aot = listOf("target/spring-aot/main/sources GENERATED_SOURCE", "target/spring-aot/main/resources RESOURCE")
